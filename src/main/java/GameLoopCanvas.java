@@ -40,7 +40,7 @@ public final class GameLoopCanvas extends FullCanvas implements Runnable {
     // Reads one signed byte from the shared table, loading the table on first use.
     public static final int readTableValue(int idx) {
         if (tableValues == null) {
-            tableValues = Engine.readDefaultData();
+            tableValues = GameMidlet.readDefaultData();
         }
         return tableValues[idx];
     }
@@ -83,7 +83,7 @@ public final class GameLoopCanvas extends FullCanvas implements Runnable {
         if (p_nGotoScreenID == 0) {
             return;
         }
-        Engine.clearCache();
+        GameMidlet.clearCache();
         videoPoker = null;
         gameScreen = null;
         System.gc();
@@ -98,7 +98,7 @@ public final class GameLoopCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        Engine.pauseAll();
+        GameMidlet.pause();
     }
 
     protected final void keyPressed(int keyCode) {
@@ -120,7 +120,7 @@ public final class GameLoopCanvas extends FullCanvas implements Runnable {
         try {
             int nextScreenId = 0;
             if (gameScreen != null) {
-                gameScreen.frameCount++;
+                gameScreen.tick++;
             }
             if (gameScreen != null) {
                 nextScreenId = gameScreen.getNextScreen();
@@ -148,7 +148,7 @@ public final class GameLoopCanvas extends FullCanvas implements Runnable {
                 lastFrameTime = System.currentTimeMillis();
                 if (previousFrameTime != 0L && lastFrameTime - previousFrameTime > 2500L) {
                     // More than 2.5 seconds between frames: pause.
-                    Engine.pauseAll();
+                    GameMidlet.pause();
                 }
                 previousFrameTime = lastFrameTime;
                 if (loopThread != null) {
@@ -167,7 +167,7 @@ public final class GameLoopCanvas extends FullCanvas implements Runnable {
             e.printStackTrace();
         }
         if (ranLoop) {
-            Engine.shutdown();
+            GameMidlet.exit();
         }
     }
 

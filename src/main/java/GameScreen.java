@@ -152,7 +152,7 @@ public final class GameScreen {
          this.sheets[0] = FontSheet.getSheet(SHEET_NAME, 64);
          String val = GameMidlet.readLines(0, "/k60.hex");
          if(val != null) {
-            GameMidlet.defaultMode = Integer.parseInt(val);
+            GameMidlet.ourMode = Integer.parseInt(val);
          }
 
          this.logoY = SCREEN_H << 5;
@@ -201,11 +201,11 @@ public final class GameScreen {
          }
 
          if(this.screenType == 12) {
-            this.labels = new String[GameMidlet.defaultMode];
-            this.labelWidths = new int[GameMidlet.defaultMode];
-            this.enabled = new boolean[GameMidlet.defaultMode];
+            this.labels = new String[GameMidlet.ourMode];
+            this.labelWidths = new int[GameMidlet.ourMode];
+            this.enabled = new boolean[GameMidlet.ourMode];
 
-            for(int idx = 0; idx < GameMidlet.defaultMode; ++idx) {
+            for(int idx = 0; idx < GameMidlet.ourMode; ++idx) {
                this.setLabel(1 + (idx << 1), idx, "/k60.hex");
             }
          }
@@ -478,7 +478,7 @@ public final class GameScreen {
 
             if(this.screenType == 12) {
                this.nextScreen = 3;
-               GameMidlet.resourceOverride = GameMidlet.readLines(2 + (this.selected << 1), "/k60.hex");
+               GameMidlet.nameOverride = GameMidlet.readLines(2 + (this.selected << 1), "/k60.hex");
             }
          }
 
@@ -635,7 +635,7 @@ public final class GameScreen {
       this.panelSprite.drawFrame(g, 0, (SCREEN_W - this.panelSprite.width) / 2, this.panelY >> 5);
       this.logoSprite.drawFrame(g, 0, (SCREEN_W - this.logoSprite.width) / 2, this.logoY >> 5);
       if(this.screenType == 2 && this.panelY >> 5 == this.panelTargetY >> 5 && this.logoY >> 5 == this.logoTargetY >> 5) {
-         if(GameMidlet.defaultMode > 1) {
+         if(GameMidlet.ourMode > 1) {
             this.nextScreen = 12;
          } else {
             this.nextScreen = 3;
@@ -656,7 +656,7 @@ public final class GameScreen {
    public final void startGame() {
       GameMidlet.saveScore = 1;
       GameMidlet.maxLevel = 5;
-      GameMidlet.savedTimer = 50;
+      GameMidlet.saveTimer = 50;
       GameMidlet.saveGame();
    }
 

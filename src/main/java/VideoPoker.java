@@ -137,7 +137,7 @@ public final class VideoPoker {
 
     public final void resetSession() {
         GameMidlet.maxLevel = 5;
-        GameMidlet.savedTimer = 50;
+        GameMidlet.saveTimer = 50;
         GameMidlet.saveGame();
         phase = 8;
     }
@@ -485,7 +485,7 @@ public final class VideoPoker {
         } else {
             switch (key) {
                 case 42:
-                    if (GameScreen.cheatsEnabled) {
+                    if (GameScreen.cheatDone) {
                         credits += stake;
                         nextStage();
                     }
@@ -609,7 +609,7 @@ public final class VideoPoker {
     public final void paint(Graphics g) {
         if (phase == 7) {
             doubleCardSprite.drawFrame(g, 0, 0, 0);
-            GameMidlet.drawText(g, gameOverLabel, 10000, (screenHeight - GameMidlet.fontSheet.height >> 1) - (GameScreen.lineHeight >> 1));
+            GameMidlet.drawText(g, gameOverLabel, 10000, (screenHeight - GameMidlet.fontSheet.height >> 1) - (GameScreen.LINE_H >> 1));
             phase = 6;
         } else {
             if (phase != 6) {
@@ -653,8 +653,8 @@ public final class VideoPoker {
                     if (blink) {
                         String title = titleLabel;
                         String status = statusLabel;
-                        GameMidlet.drawText(g, title, 1, screenHeight - GameScreen.lineHeight - 1);
-                        GameMidlet.drawText(g, status, screenWidth - GameMidlet.drawText(null, status, 0, 0) - 1, screenHeight - GameScreen.lineHeight - 1);
+                        GameMidlet.drawText(g, title, 1, screenHeight - GameScreen.LINE_H - 1);
+                        GameMidlet.drawText(g, status, screenWidth - GameMidlet.drawText(null, status, 0, 0) - 1, screenHeight - GameScreen.LINE_H - 1);
                     }
                     blink = !blink;
                     markRedraw();
@@ -722,7 +722,7 @@ public final class VideoPoker {
             if (message != null) {
                 GameMidlet.spaceWidth = 4;
                 GameMidlet.charSpacing = -1;
-                GameMidlet.drawText(g, message, 10000, top - GameScreen.lineHeight);
+                GameMidlet.drawText(g, message, 10000, top - GameScreen.LINE_H);
                 GameMidlet.spaceWidth = 6;
                 GameMidlet.charSpacing = -1;
             }
@@ -797,11 +797,11 @@ public final class VideoPoker {
 
         int index;
         for (index = 0; index < handNames.length; ++index) {
-            GameMidlet.drawText(g, handNames[index], panelX, panelY + index * GameScreen.lineHeight);
+            GameMidlet.drawText(g, handNames[index], panelX, panelY + index * GameScreen.LINE_H);
         }
 
         for (index = 0; index < handNames.length; ++index) {
-            GameMidlet.drawText(g, "" + payouts[index + 1], panelX + 118 - payoutWidths[index] - 1, panelY + index * GameScreen.lineHeight);
+            GameMidlet.drawText(g, "" + payouts[index + 1], panelX + 118 - payoutWidths[index] - 1, panelY + index * GameScreen.LINE_H);
         }
 
         GameMidlet.spaceWidth = 6;
@@ -851,8 +851,8 @@ public final class VideoPoker {
     }
 
     public final void drawCenteredLabels(Graphics g, String first, String second, boolean pressAtBottom) {
-        int offset = (GameScreen.lineHeight + GameScreen.lineSpacing) / (second == null ? 2 : 1);
-        int centerY = screenHeight - GameScreen.lineHeight >> 1;
+        int offset = (GameScreen.LINE_H + GameScreen.ITEM_GAP) / (second == null ? 2 : 1);
+        int centerY = screenHeight - GameScreen.LINE_H >> 1;
         GameMidlet.drawText(g, first, 10000, centerY - offset);
         if (second != null) {
             GameMidlet.drawText(g, second, 10000, centerY);
@@ -861,7 +861,7 @@ public final class VideoPoker {
         if (blink) {
             int pressY = centerY + offset;
             if (pressAtBottom) {
-                pressY = screenHeight - GameScreen.lineHeight - 1;
+                pressY = screenHeight - GameScreen.LINE_H - 1;
             }
 
             GameMidlet.drawText(g, pressLabel, 10000, pressY);
@@ -911,10 +911,10 @@ public final class VideoPoker {
 
         if (credits > 0) {
             GameMidlet.maxLevel = bet;
-            GameMidlet.savedTimer = credits;
+            GameMidlet.saveTimer = credits;
         } else {
             GameMidlet.maxLevel = 5;
-            GameMidlet.savedTimer = 50;
+            GameMidlet.saveTimer = 50;
         }
 
         GameMidlet.saveGame();
@@ -926,7 +926,7 @@ public final class VideoPoker {
             phase = 0;
             subState = 0;
             bet = GameMidlet.maxLevel;
-            credits = GameMidlet.savedTimer;
+            credits = GameMidlet.saveTimer;
         } else {
             phase = 2;
             subState = 1;
@@ -1031,9 +1031,9 @@ public final class VideoPoker {
     }
 
     static {
-        paytableHeight = handNames.length * GameScreen.lineHeight;
+        paytableHeight = handNames.length * GameScreen.LINE_H;
         panelX = screenWidth - 118 >> 1;
-        panelY = screenHeight - paytableHeight - GameScreen.lineHeight >> 1;
+        panelY = screenHeight - paytableHeight - GameScreen.LINE_H >> 1;
     }
 
     public final void nextStage() {
