@@ -61,7 +61,7 @@ public final class MakeResources {
             0,      // 28 EXTRA_OFFSET
             10,     // 29 KEY_LIMIT: the menu art is /k10.hex
             3       // 30 ENTRY_LIMIT: stages, pictures /k01.hex to /k03.hex
-        });
+        }, false);
         // The stake of each stage, in hundreds of credits.
         table("k30.hex", new int[]{1, 2, 5}, true);
         // The greyed-out text palette: as many entries as /k13.hex has.
@@ -99,10 +99,6 @@ public final class MakeResources {
         sheet("k27.hex", 76, 20, 0xC04040, litFrames(2, 76, 20, false)); // double-up: plain, lit
     }
 
-    static void table(String name, int[] values) throws IOException {
-        table(name, values, false);
-    }
-
     // A count (one byte, or two little-endian with wide) and then a byte a value.
     static void table(String name, int[] values, boolean wide) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -126,7 +122,7 @@ public final class MakeResources {
         out.write(2);
         byte[] palette = {0, 0, 0, (byte)(rgb >> 16), (byte)(rgb >> 8), (byte)rgb};
         out.write(palette);
-        writeInt(out, crc("PLTE", palette, palette.length));
+        writeInt(out, crc("PLTE", palette));
         out.write(frames.length);
         for (int f = 0; f < frames.length; f++) {
             int[] fr = frames[f];
@@ -163,7 +159,7 @@ public final class MakeResources {
             idat.write(~rows.length >> 8);
             idat.write(rows);
             writeInt(idat, sum);
-            writeInt(out, crc("IDAT", idat.toByteArray(), idat.size()));
+            writeInt(out, crc("IDAT", idat.toByteArray()));
         }
         byte[] data = out.toByteArray();
         ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -173,10 +169,10 @@ public final class MakeResources {
         write(name, file.toByteArray());
     }
 
-    static int crc(String type, byte[] data, int len) {
+    static int crc(String type, byte[] data) {
         CRC32 crc = new CRC32();
         crc.update(type.getBytes());
-        crc.update(data, 0, len);
+        crc.update(data);
         return (int)crc.getValue();
     }
 
@@ -188,9 +184,6 @@ public final class MakeResources {
     }
 
     static void write(String name, byte[] data) throws IOException {
-        if (data.length > 0xFFFF) {
-            throw new IOException(name + " is past 65535 bytes");
-        }
         FileOutputStream out = new FileOutputStream(DIR + name);
         out.write(data);
         out.close();
