@@ -57,7 +57,7 @@ public final class GameMidlet extends MIDlet
 	public static	boolean		firstStart = true;
 	public static final int randomInt( int n )
 	{
-		return(n == 0 ? 0 : Math.abs( rng.nextInt() ) % n);
+		return(n == 0 ? 0 : Math.abs( rng.nextInt() % n ));
 		
 	}//public static final int randomInt( int n )
 

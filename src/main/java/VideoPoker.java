@@ -870,11 +870,18 @@ public final class VideoPoker {
     }
 
     public final void dealCards(boolean replaceAll) {
+        byte[] dealt = new byte[5];
+        System.arraycopy(cards, 0, dealt, 0, 5);
         for (int index = 0; index < 5; ++index) {
             if (replaceAll || held[index]) {
                 byte card = (byte) GameMidlet.randomInt(52);
-                // On a redraw the new card must differ from every card of the current hand, held ones included.
-                if (isCardUnused(card, replaceAll ? index : 5)) {
+                boolean thrownAway = false;
+                for (int other = 0; other < 5 && !replaceAll; ++other) {
+                    thrownAway |= dealt[other] == card;
+                }
+                // On a redraw the new card must differ from every card of the current hand, held ones included,
+                // and from the cards thrown away.
+                if (!thrownAway && isCardUnused(card, replaceAll ? index : 5)) {
                     cards[index] = card;
                 } else {
                     --index;

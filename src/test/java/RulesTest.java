@@ -77,6 +77,12 @@ public class RulesTest {
 
     @Test
     public void dealCardsNeverRepeatsACard() {
+        GameMidlet.rng = new Random() {
+            public int nextInt() {
+                return Integer.MIN_VALUE;
+            }
+        };
+        assertTrue(GameMidlet.randomInt(52) >= 0);
         GameMidlet.rng = new Random(5);
         for (int round = 0; round < 300; round++) {
             poker.dealCards(true);
@@ -89,7 +95,9 @@ public class RulesTest {
                 for (int j = 0; j < 5; j++) {
                     assertTrue(i == j || poker.cards[i] != poker.cards[j]);
                 }
-                assertTrue(i % 2 == 1 || poker.cards[i] != before[i]);
+                for (int j = 0; j < 5; j++) {
+                    assertTrue("a card thrown away is not drawn again", i % 2 == 1 || poker.cards[i] != before[j]);
+                }
             }
         }
     }
