@@ -94,8 +94,6 @@ public class RulesTest {
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 5; j++) {
                     assertTrue(i == j || poker.cards[i] != poker.cards[j]);
-                }
-                for (int j = 0; j < 5; j++) {
                     assertTrue("a card thrown away is not drawn again", i % 2 == 1 || poker.cards[i] != before[j]);
                 }
             }
