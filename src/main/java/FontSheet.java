@@ -459,7 +459,7 @@ public final class FontSheet
 				GameMidlet.cacheNames[ i ] = path.toLowerCase();
 				
 				GameMidlet.cacheSheets[ i ] = m = new FontSheet( flags, path );
-				GameMidlet.cacheIds[ i ] = flags;
+				GameMidlet.cacheFlags[ i ] = flags;
 	
 			}
 		

@@ -38,18 +38,18 @@ public final class GameMidlet extends MIDlet
 	
 	public static Random		rng = new Random();
 
-	public static int ourMode = 1;
+	public static int languageCount = 1;
 
 	// FOR LOADING
 	public static String nameOverride = null;
 		
-	public static int 			saveScore = 1, saveBonus = 0,
-								saveLevel = 1, maxLevel = 5, saveTimer = 50 ;
+	public static int 			saveStage = 1, saveBonus = 0,
+								saveReachedStage = 1, saveBet = 5, saveCredits = 50 ;
 	public static byte			charIndex[] = new byte[0x80];
 	public static String[]		cacheNames = new String[0];
 	
 	public static FontSheet[]	cacheSheets = new FontSheet[0];
-	public static int[]			cacheIds = new int[0];
+	public static int[]			cacheFlags = new int[0];
 
 	public static boolean		paused = false;
 	
@@ -94,11 +94,11 @@ public final class GameMidlet extends MIDlet
 		System.arraycopy( cacheSheets, 0, m, 0, n );
 		
 		int[]	x = new int[ n+1 ];
-		System.arraycopy( cacheIds, 0, x, 0, n );
+		System.arraycopy( cacheFlags, 0, x, 0, n );
 
 		cacheNames = s;
 		cacheSheets = m;
-		cacheIds = x;
+		cacheFlags = x;
 		
 	}
 	
@@ -160,7 +160,7 @@ public final class GameMidlet extends MIDlet
 	{
 		cacheNames = new String[0];
 		cacheSheets = new FontSheet[0];
-		cacheIds = new int[0];
+		cacheFlags = new int[0];
 		System.gc();
 	}
 	
@@ -168,7 +168,7 @@ public final class GameMidlet extends MIDlet
 	{
 		for( int i = 0; i < cacheNames.length; i++ )
 		{
-			if( flags != cacheIds[ i ] ) continue;
+			if( flags != cacheFlags[ i ] ) continue;
 			
 			if( (0 == n.compareTo( cacheNames[ i ] )) )
 				return(cacheSheets[ i ]);
@@ -220,17 +220,17 @@ public final class GameMidlet extends MIDlet
 		
 			DataInputStream dis = new DataInputStream( new ByteArrayInputStream( readRecord( "rms_data" ) ) );
 		
-			saveScore = dis.readInt();
+			saveStage = dis.readInt();
 			saveBonus = dis.readInt();
-			saveLevel = dis.readInt();
-			maxLevel = dis.readInt();
-			saveTimer = dis.readInt();
+			saveReachedStage = dis.readInt();
+			saveBet = dis.readInt();
+			saveCredits = dis.readInt();
 			
 		} catch( Exception ex ) {
 		
-			saveScore = 1;
+			saveStage = 1;
 			saveBonus = 0;
-			saveLevel = 1;
+			saveReachedStage = 1;
 			
 		}
 		
@@ -412,20 +412,20 @@ public final class GameMidlet extends MIDlet
 	public static final void saveGame() {
 		
 		// SAVE HIGHEST EXISTING LEVEL
-		saveLevel = Math.max( saveLevel, saveScore );
+		saveReachedStage = Math.max( saveReachedStage, saveStage );
 		
-		saveLevel = Math.min( saveLevel, 1+GameLoopCanvas.ENTRY_LIMIT );
+		saveReachedStage = Math.min( saveReachedStage, 1+GameLoopCanvas.ENTRY_LIMIT );
 		
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream( baos );
 			
-			out.writeInt( (int)saveScore );
+			out.writeInt( (int)saveStage );
 			out.writeInt( (int)saveBonus );
-			out.writeInt( (int)saveLevel );
-			out.writeInt( (int)maxLevel );
-			out.writeInt( (int)saveTimer );
+			out.writeInt( (int)saveReachedStage );
+			out.writeInt( (int)saveBet );
+			out.writeInt( (int)saveCredits );
 			
 			writeRecord( "rms_data", baos.toByteArray() );
 			

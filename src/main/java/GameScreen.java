@@ -152,7 +152,7 @@ public final class GameScreen {
          this.sheets[0] = FontSheet.getSheet(SHEET_NAME, 64);
          String val = GameMidlet.readLines(0, "/k60.hex");
          if(val != null) {
-            GameMidlet.ourMode = Integer.parseInt(val);
+            GameMidlet.languageCount = Integer.parseInt(val);
          }
 
          this.logoY = SCREEN_H << 5;
@@ -194,18 +194,18 @@ public final class GameScreen {
                this.setLabel(0 + idx, idx, (String)null);
             }
 
-            if(mode == 3 && GameMidlet.saveLevel < 2) {
+            if(mode == 3 && GameMidlet.saveReachedStage < 2) {
                this.enabled[2] = false;
                this.enabled[0] = false;
             }
          }
 
          if(this.screenType == 12) {
-            this.labels = new String[GameMidlet.ourMode];
-            this.labelWidths = new int[GameMidlet.ourMode];
-            this.enabled = new boolean[GameMidlet.ourMode];
+            this.labels = new String[GameMidlet.languageCount];
+            this.labelWidths = new int[GameMidlet.languageCount];
+            this.enabled = new boolean[GameMidlet.languageCount];
 
-            for(int idx = 0; idx < GameMidlet.ourMode; ++idx) {
+            for(int idx = 0; idx < GameMidlet.languageCount; ++idx) {
                this.setLabel(1 + (idx << 1), idx, "/k60.hex");
             }
          }
@@ -332,14 +332,14 @@ public final class GameScreen {
             flag = true;
             --this.level;
             if(this.level < 1) {
-               this.level = GameMidlet.saveLevel - 1;
+               this.level = GameMidlet.saveReachedStage - 1;
             }
          }
 
          if(this.isOkKey(keyCode, gameAction)) {
             flag = true;
             ++this.level;
-            if(this.level >= GameMidlet.saveLevel) {
+            if(this.level >= GameMidlet.saveReachedStage) {
                this.level = 1;
             }
          }
@@ -458,7 +458,7 @@ public final class GameScreen {
                   break;
                case 1:
                   this.nextScreen = 9;
-                  if(GameMidlet.saveLevel < 2) {
+                  if(GameMidlet.saveReachedStage < 2) {
                      this.nextScreen = 5;
                   }
                   break;
@@ -519,7 +519,7 @@ public final class GameScreen {
          int y1 = SCREEN_H - LINE_H - HINT_OFFSET;
          if((this.tick & 1) == 1) {
             GameMidlet.drawText(g, this.leftText, 1, SCREEN_H - LINE_H - 1);
-            if(GameMidlet.saveLevel > 2) {
+            if(GameMidlet.saveReachedStage > 2) {
                GameMidlet.drawText(g, this.rightText, SCREEN_W - GameMidlet.drawText((Graphics)null, this.rightText, 0, 0) - 1, SCREEN_H - LINE_H - 1);
                return;
             }
@@ -635,7 +635,7 @@ public final class GameScreen {
       this.panelSprite.drawFrame(g, 0, (SCREEN_W - this.panelSprite.width) / 2, this.panelY >> 5);
       this.logoSprite.drawFrame(g, 0, (SCREEN_W - this.logoSprite.width) / 2, this.logoY >> 5);
       if(this.screenType == 2 && this.panelY >> 5 == this.panelTargetY >> 5 && this.logoY >> 5 == this.logoTargetY >> 5) {
-         if(GameMidlet.ourMode > 1) {
+         if(GameMidlet.languageCount > 1) {
             this.nextScreen = 12;
          } else {
             this.nextScreen = 3;
@@ -654,9 +654,9 @@ public final class GameScreen {
    }
 
    public final void startGame() {
-      GameMidlet.saveScore = 1;
-      GameMidlet.maxLevel = 5;
-      GameMidlet.saveTimer = 50;
+      GameMidlet.saveStage = 1;
+      GameMidlet.saveBet = 5;
+      GameMidlet.saveCredits = 50;
       GameMidlet.saveGame();
    }
 

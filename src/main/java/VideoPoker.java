@@ -136,8 +136,8 @@ public final class VideoPoker {
     }
 
     public final void resetSession() {
-        GameMidlet.maxLevel = 5;
-        GameMidlet.saveTimer = 50;
+        GameMidlet.saveBet = 5;
+        GameMidlet.saveCredits = 50;
         GameMidlet.saveGame();
         phase = 8;
     }
@@ -264,7 +264,7 @@ public final class VideoPoker {
     public byte subState;
     public byte savedSubState;
     public int phase;
-    public int stage = GameMidlet.saveScore;
+    public int stage = GameMidlet.saveStage;
     public int stake;
     public int bet;
     public int credits;
@@ -917,11 +917,11 @@ public final class VideoPoker {
         }
 
         if (credits > 0) {
-            GameMidlet.maxLevel = bet;
-            GameMidlet.saveTimer = credits;
+            GameMidlet.saveBet = bet;
+            GameMidlet.saveCredits = credits;
         } else {
-            GameMidlet.maxLevel = 5;
-            GameMidlet.saveTimer = 50;
+            GameMidlet.saveBet = 5;
+            GameMidlet.saveCredits = 50;
         }
 
         GameMidlet.saveGame();
@@ -932,8 +932,8 @@ public final class VideoPoker {
         if (fresh) {
             phase = 0;
             subState = 0;
-            bet = GameMidlet.maxLevel;
-            credits = GameMidlet.saveTimer;
+            bet = GameMidlet.saveBet;
+            credits = GameMidlet.saveCredits;
         } else {
             phase = 2;
             subState = 1;
@@ -1044,7 +1044,7 @@ public final class VideoPoker {
     }
 
     public final void nextStage() {
-        GameMidlet.saveScore++;
+        GameMidlet.saveStage++;
         stage++;
         GameMidlet.saveGame();
         credits -= stake;

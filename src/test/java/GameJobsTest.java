@@ -233,14 +233,14 @@ public class GameJobsTest {
         Phone.await("the pay table", () -> table.phase == 3);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitMenu(3);
-        assertEquals(table.bet, GameMidlet.maxLevel);
-        assertEquals(table.credits, GameMidlet.saveTimer);
+        assertEquals(table.bet, GameMidlet.saveBet);
+        assertEquals(table.credits, GameMidlet.saveCredits);
         assertEquals(table.credits, Phone.saved()[4]);
     }
 
     @Test
     public void a11OutOfCreditsStartsAgain() throws Exception {
-        Phone.save(GameMidlet.saveScore, 5, 10);
+        Phone.save(GameMidlet.saveStage, 5, 10);
         Phone.choose(0);
         VideoPoker table = Phone.awaitTable();
         Phone.press(Phone.FIRE);
@@ -257,8 +257,8 @@ public class GameJobsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.await("the out of credits prompt", () -> table.phase == 8);
-        assertEquals(5, GameMidlet.maxLevel);
-        assertEquals(50, GameMidlet.saveTimer);
+        assertEquals(5, GameMidlet.saveBet);
+        assertEquals(50, GameMidlet.saveCredits);
         assertEquals(50, Phone.saved()[4]);
         Phone.press(Phone.FIRE);
         Phone.await("a new session", () -> table.phase == 0);
@@ -305,21 +305,21 @@ public class GameJobsTest {
 
     @Test
     public void a14SaveAndLoad() throws Exception {
-        GameMidlet.saveScore = 9;
+        GameMidlet.saveStage = 9;
         GameMidlet.saveBonus = 7;
-        GameMidlet.saveLevel = 2;
-        GameMidlet.maxLevel = 25;
-        GameMidlet.saveTimer = 1234;
+        GameMidlet.saveReachedStage = 2;
+        GameMidlet.saveBet = 25;
+        GameMidlet.saveCredits = 1234;
         GameMidlet.saveGame();
-        assertEquals(GameLoopCanvas.ENTRY_LIMIT + 1, GameMidlet.saveLevel);
-        GameMidlet.saveScore = GameMidlet.saveBonus = GameMidlet.saveLevel = GameMidlet.maxLevel = GameMidlet.saveTimer = 0;
+        assertEquals(GameLoopCanvas.ENTRY_LIMIT + 1, GameMidlet.saveReachedStage);
+        GameMidlet.saveStage = GameMidlet.saveBonus = GameMidlet.saveReachedStage = GameMidlet.saveBet = GameMidlet.saveCredits = 0;
         GameMidlet.loadGame();
-        assertArrayEquals(new int[]{9, 7, 4, 25, 1234}, new int[]{GameMidlet.saveScore, GameMidlet.saveBonus,
-            GameMidlet.saveLevel, GameMidlet.maxLevel, GameMidlet.saveTimer});
+        assertArrayEquals(new int[]{9, 7, 4, 25, 1234}, new int[]{GameMidlet.saveStage, GameMidlet.saveBonus,
+            GameMidlet.saveReachedStage, GameMidlet.saveBet, GameMidlet.saveCredits});
 
         RecordStore.deleteRecordStore("rms_data");
         GameMidlet.loadGame();
-        assertEquals(1, GameMidlet.saveScore);
-        assertEquals(1, GameMidlet.saveLevel);
+        assertEquals(1, GameMidlet.saveStage);
+        assertEquals(1, GameMidlet.saveReachedStage);
     }
 }

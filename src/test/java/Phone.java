@@ -93,9 +93,9 @@ final class Phone {
 
     // Saves a start as the game does: stage, bet and credits.
     static void save(int stage, int bet, int credits) {
-        GameMidlet.saveScore = stage;
-        GameMidlet.maxLevel = bet;
-        GameMidlet.saveTimer = credits;
+        GameMidlet.saveStage = stage;
+        GameMidlet.saveBet = bet;
+        GameMidlet.saveCredits = credits;
         GameMidlet.saveGame();
     }
 
