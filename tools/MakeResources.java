@@ -59,8 +59,8 @@ public final class MakeResources {
             128, 128, 128,  // 22-24 colour factors for flag 0x10
             255, 255, 255,  // 25-27 the colour they blend towards
             0,      // 28 EXTRA_OFFSET
-            10,     // 29 KEY_LIMIT: the menu art is /k10.hex
-            3       // 30 ENTRY_LIMIT: stages, pictures /k01.hex to /k03.hex
+            10,     // 29 MENU_SHEET: the menu art is /k10.hex
+            3       // 30 PICTURE_COUNT: stages, pictures /k01.hex to /k03.hex
         }, false);
         // The stake of each stage, in hundreds of credits.
         table("k30.hex", new int[]{1, 2, 5}, true);

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameLoopCanvas extends FullCanvas implements Runnable {
 
-    public static final int ENTRY_LIMIT = readTableValue(0x1e);
-    public static final int KEY_LIMIT = readTableValue(0x1d);
+    public static final int PICTURE_COUNT = readTableValue(0x1e);
+    public static final int MENU_SHEET = readTableValue(0x1d);
     private int screenId;
     // Game flow
     private VideoPoker videoPoker;
@@ -17,12 +17,8 @@ public final class GameLoopCanvas extends FullCanvas implements Runnable {
     private long lastFrameTime;
     private long previousFrameTime;
 
-    private static int frameDelay;
+    private static int frameDelay = 25;
     public static byte[] tableValues;
-
-    static {
-        frameDelay = 25;
-    }
 
     public GameLoopCanvas(int p_nGotoScreenID) {
         gameScreen = null;
@@ -72,12 +68,11 @@ public final class GameLoopCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void setFrameDelay(int nModified) {
-        frameDelay = nModified;
+    public static final void setFrameDelay(int delay) {
+        frameDelay = delay;
     }
 
-    // Transition rebuild path:
-    // clear the cache, drop the current screen objects, then construct either
+    // Clears the cache, drops the current screen objects, then constructs either
     // VideoPoker (id 5) or a GameScreen for the next id.
     protected final void showScreen(int p_nGotoScreenID) {
         if (p_nGotoScreenID == 0) {
@@ -109,8 +104,7 @@ public final class GameLoopCanvas extends FullCanvas implements Runnable {
         dispatchKey(false, keyCode);
     }
 
-    // Render/update path:
-    // the first paint shows the initial screen, then each paint advances the
+    // The first paint shows the initial screen, then each paint advances the
     // GameScreen frame count, switches screens when requested and draws.
     protected final void paint(Graphics graphics) {
         if (needsStart) {

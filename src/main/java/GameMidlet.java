@@ -414,7 +414,7 @@ public final class GameMidlet extends MIDlet
 		// SAVE HIGHEST EXISTING LEVEL
 		saveReachedStage = Math.max( saveReachedStage, saveStage );
 		
-		saveReachedStage = Math.min( saveReachedStage, 1+GameLoopCanvas.ENTRY_LIMIT );
+		saveReachedStage = Math.min( saveReachedStage, 1+GameLoopCanvas.PICTURE_COUNT );
 		
 		try
 		{

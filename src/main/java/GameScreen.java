@@ -31,7 +31,7 @@ public final class GameScreen {
    public static boolean cheatDone = false;
    public static int lastSelected = 0;
    public static boolean fromLogo = false;
-   public static final String SHEET_NAME = "/k" + (GameLoopCanvas.KEY_LIMIT < 10?"0":"") + GameLoopCanvas.KEY_LIMIT + ".hex";
+   public static final String SHEET_NAME = "/k" + (GameLoopCanvas.MENU_SHEET < 10?"0":"") + GameLoopCanvas.MENU_SHEET + ".hex";
    public static boolean pausing = false;
    public static long pauseUntil = 0L;
    public int nextScreen = 0;

@@ -258,7 +258,7 @@ public final class VideoPoker {
 
     public static final int screenWidth = GameMidlet.getDisplayWidth();
     public static final int screenHeight = GameMidlet.getDisplayHeight();
-    public static final int entryLimit = GameLoopCanvas.ENTRY_LIMIT;
+    public static final int pictureCount = GameLoopCanvas.PICTURE_COUNT;
     public int savedPhase;
     public int state;
     public byte subState;
@@ -574,7 +574,7 @@ public final class VideoPoker {
                                     doubleCardSprite = null;
                                     System.gc();
                                     GameMidlet.clearCache();
-                                    doubleCardSprite = FontSheet.getSheetByIndex(1 + (stage - 2) % entryLimit, 64);
+                                    doubleCardSprite = FontSheet.getSheetByIndex(1 + (stage - 2) % pictureCount, 64);
                                     phase = 5;
                                     break;
                                 case 5:
@@ -961,7 +961,7 @@ public final class VideoPoker {
         }
 
         if (backdrop == null) {
-            backdrop = new FontSheet(320, 1 + (stage - 1) % entryLimit);
+            backdrop = new FontSheet(320, 1 + (stage - 1) % pictureCount);
         }
         activeBackdrop = backdrop;
         backdropDirty = true;

@@ -311,7 +311,7 @@ public class GameJobsTest {
         GameMidlet.saveBet = 25;
         GameMidlet.saveCredits = 1234;
         GameMidlet.saveGame();
-        assertEquals(GameLoopCanvas.ENTRY_LIMIT + 1, GameMidlet.saveReachedStage);
+        assertEquals(GameLoopCanvas.PICTURE_COUNT + 1, GameMidlet.saveReachedStage);
         GameMidlet.saveStage = GameMidlet.saveBonus = GameMidlet.saveReachedStage = GameMidlet.saveBet = GameMidlet.saveCredits = 0;
         GameMidlet.loadGame();
         assertArrayEquals(new int[]{9, 7, 4, 25, 1234}, new int[]{GameMidlet.saveStage, GameMidlet.saveBonus,
