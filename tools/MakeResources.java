@@ -42,12 +42,12 @@ public final class MakeResources {
             10,     // 2 LINE_H: the font's line height
             4,      // 3 ITEM_GAP: the gap between menu lines
             2,      // 4 HINT_OFFSET
-            8,      // 5 BASE_A: the menu highlight's side inset
-            2,      // 6 BASE_B: the menu highlight's top and bottom margin
+            8,      // 5 HIGHLIGHT_INSET: the menu highlight's side inset
+            2,      // 6 HIGHLIGHT_MARGIN: the menu highlight's top and bottom margin
             8,      // 7 BOTTOM_PAD
             4,      // 8 INNER_PAD: the menu's inner margin
-            10,     // 9 ROW_PAD_A: a help line's height
-            2,      // 10 ROW_PAD_B: the gap between help lines
+            10,     // 9 TEXT_LINE_H: a wrapped text line's height
+            2,      // 10 TEXT_LINE_GAP: the gap between wrapped text lines
             16,     // 11 LIST_PAD: the help text's top and bottom margin
             4,      // 12 EDGE_PAD
             4,      // 13 FOOTER_H: the logo's distance from the bottom

@@ -1,24 +1,25 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
    public static final int SCREEN_W = GameMidlet.getDisplayWidth();
    public static final int SCREEN_H = GameMidlet.getDisplayHeight();
    public static final int[] WOBBLE = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
-   public static final int[] CHEAT_CODE = new int[]{42, 54, 57, 54, 57, 42};
+   public static final int[] CHEAT_CODE = new int[]{Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR};
    public static final int TOP_MARGIN = GameLoopCanvas.readTableValue(0) << 5;
    public static final int TOP_PAD = GameLoopCanvas.readTableValue(1);
    public static final int LINE_H = GameLoopCanvas.readTableValue(2);
    public static final int ITEM_GAP = GameLoopCanvas.readTableValue(3);
    public static final int HINT_OFFSET = GameLoopCanvas.readTableValue(4);
-   public static final int BASE_A = GameLoopCanvas.readTableValue(5);
-   public static final int BASE_B = GameLoopCanvas.readTableValue(6);
-   public static final int DOUBLE_A = BASE_A + BASE_A;
-   public static final int DOUBLE_B = BASE_B + BASE_B;
+   public static final int HIGHLIGHT_INSET = GameLoopCanvas.readTableValue(5);
+   public static final int HIGHLIGHT_MARGIN = GameLoopCanvas.readTableValue(6);
+   public static final int TWO_INSETS = HIGHLIGHT_INSET + HIGHLIGHT_INSET;
+   public static final int TWO_MARGINS = HIGHLIGHT_MARGIN + HIGHLIGHT_MARGIN;
    public static final int BOTTOM_PAD = GameLoopCanvas.readTableValue(7);
    public static final int INNER_PAD = GameLoopCanvas.readTableValue(8);
-   public static final int ROW_PAD_A = GameLoopCanvas.readTableValue(9);
-   public static final int ROW_PAD_B = GameLoopCanvas.readTableValue(10);
-   public static final int ROW_STEP = ROW_PAD_A + ROW_PAD_B;
+   public static final int TEXT_LINE_H = GameLoopCanvas.readTableValue(9);
+   public static final int TEXT_LINE_GAP = GameLoopCanvas.readTableValue(10);
+   public static final int ROW_STEP = TEXT_LINE_H + TEXT_LINE_GAP;
    public static final int SCROLL_STEP = ROW_STEP * 32;
    public static final int LIST_PAD = GameLoopCanvas.readTableValue(11);
    public static final int EDGE_PAD = GameLoopCanvas.readTableValue(12);
@@ -50,7 +51,7 @@ public final class GameScreen {
    public int logoTargetY;
    public int panelY;
    public int logoY;
-   public String titleText;
+   public String loadingText;
    private String[] labels;
    private int[] labelWidths;
    private boolean[] enabled;
@@ -61,10 +62,10 @@ public final class GameScreen {
    public int cheatIndex = 0;
    public boolean flashPending = false;
    public int state = 0;
-   public int menuX;
+   public int menuY;
    public int menuSlide;
-   public FontSheet selectedFont;
-   public FontSheet normalFont;
+   public FontSheet enabledFont;
+   public FontSheet disabledFont;
    public int selectedBottom;
    public FontSheet backdrop;
    public int slideX = 0;
@@ -72,8 +73,8 @@ public final class GameScreen {
    public int scrollTarget = 0;
    public int scrollLimit;
    public int slideSpeed = 32;
-   public boolean leftHeld = false;
-   public boolean rightHeld = false;
+   public boolean upHeld = false;
+   public boolean downHeld = false;
    public boolean blink = false;
 
    public GameScreen(int type) {
@@ -85,8 +86,8 @@ public final class GameScreen {
       this.scrollY = 0;
       this.scrollTarget = 0;
       this.slideSpeed = 32;
-      this.leftHeld = false;
-      this.rightHeld = false;
+      this.upHeld = false;
+      this.downHeld = false;
       this.blink = false;
       this.setMode(type);
    }
@@ -167,7 +168,7 @@ public final class GameScreen {
       case 3:
       case 12:
          this.state = 0;
-         this.titleText = GameMidlet.readString(9);
+         this.loadingText = GameMidlet.readString(9);
          if(this.sheets[0] == null) {
             this.sheets[0] = FontSheet.getSheet(SHEET_NAME, 80);
          }
@@ -178,20 +179,20 @@ public final class GameScreen {
          }
 
          GameMidlet.clearCache();
-         this.selectedFont = GameMidlet.fontSheet;
-         this.normalFont = FontSheet.getSheet("/k13.hex", 512);
+         this.enabledFont = GameMidlet.fontSheet;
+         this.disabledFont = FontSheet.getSheet("/k13.hex", 512);
          this.panelSprite = FontSheet.getSheet("/k16.hex");
          this.logoSprite = FontSheet.getSheet("/k14.hex");
          if(this.screenType == 3) {
             this.selected = lastSelected;
-            int def = 5;
-            this.labels = new String[def];
-            this.labelWidths = new int[def];
-            this.enabled = new boolean[def];
+            int itemCount = 5;
+            this.labels = new String[itemCount];
+            this.labelWidths = new int[itemCount];
+            this.enabled = new boolean[itemCount];
 
             int idx;
-            for(idx = 0; idx < def; ++idx) {
-               this.setLabel(0 + idx, idx, (String)null);
+            for(idx = 0; idx < itemCount; ++idx) {
+               this.setLabel(idx, idx, null);
             }
 
             if(mode == 3 && GameMidlet.saveReachedStage < 2) {
@@ -212,12 +213,12 @@ public final class GameScreen {
 
          int menuHeight = this.labels.length * (LINE_H + ITEM_GAP) - ITEM_GAP + INNER_PAD + INNER_PAD;
          if(menuHeight < this.menuHeight()) {
-            this.menuX = this.menuStartY() + (this.menuHeight() - menuHeight) / 2;
+            this.menuY = this.menuStartY() + (this.menuHeight() - menuHeight) / 2;
          } else {
-            this.menuX = this.menuStartY();
+            this.menuY = this.menuStartY();
          }
 
-         this.menuSlide = SCREEN_H - this.menuX + BOTTOM_PAD << 5;
+         this.menuSlide = SCREEN_H - this.menuY + BOTTOM_PAD << 5;
          this.panelTargetY = TOP_PAD << 5;
          this.logoTargetY = this.logoBottomY() << 5;
          if(fromLogo) {
@@ -250,10 +251,10 @@ public final class GameScreen {
          this.lineX = new int[this.lines.length];
 
          for(int idx = 0; idx < this.lines.length; ++idx) {
-            this.lineX[idx] = (SCREEN_W - GameMidlet.drawText((Graphics)null, this.lines[idx], 0, 0)) / 2;
+            this.lineX[idx] = (SCREEN_W - GameMidlet.drawText(null, this.lines[idx], 0, 0)) / 2;
          }
 
-         this.scrollLimit = (this.lines.length * ROW_STEP - ROW_PAD_B - (SCREEN_H - LIST_PAD - LIST_PAD)) << 5;
+         this.scrollLimit = (this.lines.length * ROW_STEP - TEXT_LINE_GAP - (SCREEN_H - LIST_PAD - LIST_PAD)) << 5;
          this.slideX = SCREEN_W << 5;
          if(this.scrollLimit < 0) {
             this.scrollY = 0 - (this.scrollLimit >> 1);
@@ -268,12 +269,11 @@ public final class GameScreen {
          this.labels = new String[2];
          this.labels[0] = GameMidlet.readString(15);
          this.labels[1] = GameMidlet.readString(16);
-         int textId = 17;
-         this.lines = GameMidlet.wrapText(GameMidlet.readString(textId), SCREEN_W - 8);
+         this.lines = GameMidlet.wrapText(GameMidlet.readString(17), SCREEN_W - 8);
          this.lineX = new int[this.lines.length];
 
          for(int idx = 0; idx < this.lines.length; ++idx) {
-            this.lineX[idx] = SCREEN_W - GameMidlet.drawText((Graphics)null, this.lines[idx], 0, 0) >> 1;
+            this.lineX[idx] = SCREEN_W - GameMidlet.drawText(null, this.lines[idx], 0, 0) >> 1;
          }
          break;
       default:
@@ -299,17 +299,17 @@ public final class GameScreen {
          }
 
          switch(gameAction) {
-         case 1:
+         case Canvas.UP:
             if(this.state == 2 || this.state == 0) {
                this.selected = Math.max(this.selected - 1, 0);
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if(this.state == 2 || this.state == 0) {
                this.selected = Math.min(this.selected + 1, this.labels.length - 1);
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             if(this.enabled[this.selected]) {
                this.state = 1;
                if(this.menuSlide == 0) {
@@ -327,9 +327,9 @@ public final class GameScreen {
             break;
          }
 
-         boolean flag = false;
-         if(gameAction == 2) {
-            flag = true;
+         boolean changed = false;
+         if(gameAction == Canvas.LEFT) {
+            changed = true;
             --this.level;
             if(this.level < 1) {
                this.level = GameMidlet.saveReachedStage - 1;
@@ -337,31 +337,31 @@ public final class GameScreen {
          }
 
          if(this.isOkKey(keyCode, gameAction)) {
-            flag = true;
+            changed = true;
             ++this.level;
             if(this.level >= GameMidlet.saveReachedStage) {
                this.level = 1;
             }
          }
 
-         if(flag) {
+         if(changed) {
             this.sheets[1] = FontSheet.getSheetByIndex(this.level, 64);
             GameMidlet.clearCache();
          }
          break;
       case 7:
          switch(gameAction) {
-         case 1:
-            this.leftHeld = true;
+         case Canvas.UP:
+            this.upHeld = true;
             break;
-         case 2:
-         case 8:
+         case Canvas.LEFT:
+         case Canvas.FIRE:
             if(this.state == 2) {
                this.state = 1;
             }
             break;
-         case 6:
-            this.rightHeld = true;
+         case Canvas.DOWN:
+            this.downHeld = true;
          }
          break;
       case 9:
@@ -378,22 +378,22 @@ public final class GameScreen {
    }
 
    public final boolean isBackKey(int keyCode, int gameAction) {
-      return (keyCode == -6 || gameAction == 8) && keyCode != -7;
+      return (keyCode == -6 || gameAction == Canvas.FIRE) && keyCode != -7;
    }
 
    public final boolean isOkKey(int keyCode, int gameAction) {
-      return keyCode == -7 || gameAction == 5;
+      return keyCode == -7 || gameAction == Canvas.RIGHT;
    }
 
    public final void releaseKey(int keyCode, int gameAction) {
       switch(this.screenType) {
       case 7:
          switch(gameAction) {
-         case 1:
-            this.leftHeld = false;
+         case Canvas.UP:
+            this.upHeld = false;
             break;
-         case 6:
-            this.rightHeld = false;
+         case Canvas.DOWN:
+            this.downHeld = false;
          }
       default:
       }
@@ -434,7 +434,7 @@ public final class GameScreen {
             }
             break;
          case 1:
-            if(this.menuSlide >> 5 < SCREEN_H - this.menuX - (this.offset >> 5) + BOTTOM_PAD) {
+            if(this.menuSlide >> 5 < SCREEN_H - this.menuY - (this.offset >> 5) + BOTTOM_PAD) {
                this.menuSlide += this.menuSlide / 4;
             } else {
                this.state = 3;
@@ -473,7 +473,7 @@ public final class GameScreen {
                }
 
                y = SCREEN_H - GameMidlet.fontSheet.height >> 1;
-               GameMidlet.drawText(g, this.titleText, 10000, y - (LINE_H >> 1));
+               GameMidlet.drawText(g, this.loadingText, 10000, y - (LINE_H >> 1));
             }
 
             if(this.screenType == 12) {
@@ -482,13 +482,13 @@ public final class GameScreen {
             }
          }
 
-         y = this.menuSlide + (this.menuX << 5) + this.offset;
+         y = this.menuSlide + (this.menuY << 5) + this.offset;
          clipTo(g, 0, this.menuTop(), SCREEN_W, this.menuHeight());
          int wobbleX = WOBBLE[this.tick % WOBBLE.length];
          int wobbleY = WOBBLE[(this.tick + WOBBLE.length / 4) % WOBBLE.length];
-         int highlightY = this.selectedTop - BASE_B - wobbleY;
+         int highlightY = this.selectedTop - HIGHLIGHT_MARGIN - wobbleY;
          if(highlightY < SCREEN_H) {
-            g.clipRect(BASE_A - wobbleX, highlightY, SCREEN_W - DOUBLE_A + wobbleX + wobbleX, LINE_H + DOUBLE_B + wobbleY + wobbleY);
+            g.clipRect(HIGHLIGHT_INSET - wobbleX, highlightY, SCREEN_W - TWO_INSETS + wobbleX + wobbleX, LINE_H + TWO_MARGINS + wobbleY + wobbleY);
             this.sheets[0].drawFrame(g, 0, 0, 0);
             clipTo(g, 0, this.menuTop(), SCREEN_W, this.menuHeight());
          }
@@ -501,7 +501,7 @@ public final class GameScreen {
                this.selectedBottom = rowY + LINE_H;
             }
 
-            GameMidlet.fontSheet = this.enabled[idx]?this.selectedFont:this.normalFont;
+            GameMidlet.fontSheet = this.enabled[idx]?this.enabledFont:this.disabledFont;
             GameMidlet.drawText(g, label, (SCREEN_W - this.labelWidths[idx]) / 2, rowY);
             y += this.menuSlide + (LINE_H + ITEM_GAP << 5);
          }
@@ -516,11 +516,10 @@ public final class GameScreen {
          }
 
          this.sheets[0].drawFrame(g, 0, 0, 0);
-         int y1 = SCREEN_H - LINE_H - HINT_OFFSET;
          if((this.tick & 1) == 1) {
             GameMidlet.drawText(g, this.leftText, 1, SCREEN_H - LINE_H - 1);
             if(GameMidlet.saveReachedStage > 2) {
-               GameMidlet.drawText(g, this.rightText, SCREEN_W - GameMidlet.drawText((Graphics)null, this.rightText, 0, 0) - 1, SCREEN_H - LINE_H - 1);
+               GameMidlet.drawText(g, this.rightText, SCREEN_W - GameMidlet.drawText(null, this.rightText, 0, 0) - 1, SCREEN_H - LINE_H - 1);
                return;
             }
          }
@@ -530,8 +529,8 @@ public final class GameScreen {
          this.sheets[1].drawFrame(g, 0, 0, 0);
          if(GameMidlet.paused) {
             GameMidlet.paused = false;
-            this.leftHeld = false;
-            this.rightHeld = false;
+            this.upHeld = false;
+            this.downHeld = false;
          }
          switch(this.state) {
          case 0:
@@ -567,7 +566,7 @@ public final class GameScreen {
          int rowY1 = this.scrollY >> 5;
          int offsetX = this.slideX >> 5;
          for(; rowY1 < SCREEN_H - LIST_PAD - LIST_PAD && lineIdx < this.lines.length; ++lineIdx) {
-            if(rowY1 + ROW_PAD_A >= 0) {
+            if(rowY1 + TEXT_LINE_H >= 0) {
                GameMidlet.drawText(g, this.lines[lineIdx], this.lineX[lineIdx] + offsetX, LIST_PAD + rowY1);
             }
             rowY1 += ROW_STEP;
@@ -575,11 +574,11 @@ public final class GameScreen {
 
          clipTo(g, 0, 0, SCREEN_W, SCREEN_H);
          if(this.state == 2 && this.scrollLimit > 0) {
-            if(this.leftHeld) {
+            if(this.upHeld) {
                this.scrollTarget = Math.min(this.scrollTarget + SCROLL_STEP, 0);
             }
 
-            if(this.rightHeld) {
+            if(this.downHeld) {
                this.scrollTarget = Math.max(this.scrollTarget - SCROLL_STEP, -this.scrollLimit);
             }
 
@@ -607,7 +606,7 @@ public final class GameScreen {
 
          if(this.blink) {
             GameMidlet.drawText(g, this.labels[0], 1, SCREEN_H - LINE_H - 1);
-            GameMidlet.drawText(g, this.labels[1], SCREEN_W - GameMidlet.drawText((Graphics)null, this.labels[1], 0, 0) - 1, SCREEN_H - LINE_H - 1);
+            GameMidlet.drawText(g, this.labels[1], SCREEN_W - GameMidlet.drawText(null, this.labels[1], 0, 0) - 1, SCREEN_H - LINE_H - 1);
          }
 
          this.blink = !this.blink;
@@ -666,7 +665,7 @@ public final class GameScreen {
 
    public final void setLabel(int resId, int index, String resourceRef) {
       this.labels[index] = resourceRef == null?GameMidlet.readString(resId):GameMidlet.readLines(resId, resourceRef);
-      this.labelWidths[index] = GameMidlet.drawText((Graphics)null, this.labels[index], 0, 0);
+      this.labelWidths[index] = GameMidlet.drawText(null, this.labels[index], 0, 0);
       this.enabled[index] = true;
    }
 
