@@ -55,7 +55,7 @@ public final class GameLoopCanvas extends FullCanvas implements Runnable {
             if (isPress) {
                 videoPoker.handleKey(keyCode, gameAction);
             } else {
-                videoPoker.handleRepeat(keyCode, gameAction);
+                videoPoker.handleRelease(keyCode, gameAction);
             }
         }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +10,7 @@ public final class VideoPoker {
         backdrop = null;
         activeBackdrop = null;
         cardFaceFont = null;
-        holdLabel = null;
+        cardCursor = null;
         creditIcon = null;
         digitFont = null;
         dealButton = null;
@@ -17,10 +18,10 @@ public final class VideoPoker {
         buttonLabel = null;
         cardFrame = null;
         cards = new byte[5];
-        held = new boolean[5];
+        faceDown = new boolean[5];
         cachedCard = new int[5];
         cachedFrame = new int[5];
-        cachedHeld = new boolean[5];
+        cachedSelected = new boolean[5];
         cachedKey = new int[3];
         cachedValue = new int[3];
         cachedFlag = new boolean[3];
@@ -50,9 +51,9 @@ public final class VideoPoker {
         }
     }
 
-    public final boolean isFlushMask(int mask) {
-        for (int index = 0; index < holdMasks.length; ++index) {
-            if (mask == holdMasks[index]) {
+    public final boolean isStraightMask(int mask) {
+        for (int index = 0; index < straightMasks.length; ++index) {
+            if (mask == straightMasks[index]) {
                 return true;
             }
         }
@@ -74,7 +75,7 @@ public final class VideoPoker {
             ++suitCounts[suit];
         }
         for (index = 0; index < 4; ++index) {
-            if (isFlushMask(suitMasks[index])) {
+            if (isStraightMask(suitMasks[index])) {
                 if (suitMasks[index] == 7936) {
                     return 1;
                 }
@@ -98,7 +99,7 @@ public final class VideoPoker {
                 return 3;
             }
         }
-        if (hasThree & pairs > 0) {
+        if (hasThree && pairs > 0) {
             return 4;
         } else {
             for (index = 0; index < 4; ++index) {
@@ -106,7 +107,7 @@ public final class VideoPoker {
                     return 5;
                 }
             }
-            if (isFlushMask(suitMasks[0] | suitMasks[1] | suitMasks[2] | suitMasks[3])) {
+            if (isStraightMask(suitMasks[0] | suitMasks[1] | suitMasks[2] | suitMasks[3])) {
                 return 6;
             } else if (hasThree) {
                 return 7;
@@ -124,11 +125,11 @@ public final class VideoPoker {
 
     public final boolean stepDeal(long now, boolean faceUp) {
         if (now > deadline) {
-            if (held[stepIndex] == faceUp) {
+            if (faceDown[stepIndex] == faceUp) {
                 deadline = now + 200L;
             }
 
-            held[stepIndex] = !faceUp;
+            faceDown[stepIndex] = !faceUp;
             ++stepIndex;
         }
 
@@ -180,7 +181,7 @@ public final class VideoPoker {
             case 8:
                 if (now > deadline) {
                     dealCards(true);
-                    held[0] = false;
+                    faceDown[0] = false;
                     state = 9;
                     deadline = now + 400L;
                 }
@@ -222,7 +223,7 @@ public final class VideoPoker {
                     message = null;
                     redrawAll = true;
                 } else {
-                    int remaining = (int) (((long) pendingWin * (deadline - now)) / stepDelays[level]);
+                    int remaining = (int) ((pendingWin * (deadline - now)) / stepDelays[level]);
                     shownWin = remaining;
                     shownTotal = credits + pendingWin - remaining;
                 }
@@ -270,7 +271,7 @@ public final class VideoPoker {
     public int credits;
     public int pendingWin;
     public byte[] cards;
-    public boolean[] held;
+    public boolean[] faceDown;
     public long deadline;
     public int stepIndex;
     public int level;
@@ -279,14 +280,14 @@ public final class VideoPoker {
     public FontSheet backdrop;
     public FontSheet activeBackdrop;
     public FontSheet cardFaceFont;
-    public FontSheet holdLabel;
+    public FontSheet cardCursor;
     public FontSheet creditIcon;
     public FontSheet digitFont;
     public FontSheet dealButton;
     public FontSheet doubleButton;
     public FontSheet buttonLabel;
     public FontSheet cardFrame;
-    public FontSheet doubleCardSprite;
+    public FontSheet stagePicture;
     public boolean backdropDirty;
     public boolean blink;
     public boolean redrawAll = true;
@@ -298,24 +299,24 @@ public final class VideoPoker {
     public boolean gameOver;
     public int[] cachedCard;
     public int[] cachedFrame;
-    public boolean[] cachedHeld;
+    public boolean[] cachedSelected;
     public int[] cachedKey;
     public int[] cachedValue;
     public boolean[] cachedFlag;
     public String message;
-    public String gameOverLabel;
-    public String titleLabel;
-    public String statusLabel;
+    public String loadingLabel;
+    public String resumeLabel;
+    public String menuLabel;
     public String pressLabel;
     public String hintLabel;
-    public String helpLabel;
-    public String continueLabel;
-    public String quitLabel;
-    public String startLabel;
+    public String clearedLabel;
+    public String outOfCreditsLabel;
+    public String subtitleLabel;
+    public String titleLabel;
     public static Image scratchImage;
     public static Graphics scratchGraphics;
     public static int handWidth = 0;
-    public static final int spriteScale = screenHeight > 130 ? 2 : 1;
+    public static final int rowGap = screenHeight > 130 ? 2 : 1;
     public int[] payoutWidths;
     public static final String[] handNames = new String[]{
         "ROYAL FLUSH",
@@ -332,7 +333,7 @@ public final class VideoPoker {
     public static final int panelX;
     public static final int panelY;
     public static final int[] payouts = new int[]{0, 250, 100, 50, 25, 10, 5, 4, 3, 1};
-    public static final short[] holdMasks = new short[]{4111, 31, 62, 124, 248, 496, 992, 1984, 3968, 7936};
+    public static final short[] straightMasks = new short[]{4111, 31, 62, 124, 248, 496, 992, 1984, 3968, 7936};
     public static final long[] stepDelays = new long[]{0L, 5000L, 4000L, 3000L, 2000L, 1500L, 1000L, 1000L, 500L, 500L};
     // Rows of four: state, current selection, direction, next selection (11 remembers, 12 restores).
     public static final byte[] stateTable = new byte[]{
@@ -461,7 +462,7 @@ public final class VideoPoker {
         0,
         0
     };
-    public static final byte[] k30Data = GameMidlet.readResource("/k30.hex", false);
+    public static final byte[] stakes = GameMidlet.readResource("/k30.hex", false);
 
     public final void handleKey(int key, int action) {
         if (isSoftLeft(key)) {
@@ -484,7 +485,7 @@ public final class VideoPoker {
 
         } else {
             switch (key) {
-                case 42:
+                case Canvas.KEY_STAR:
                     if (GameScreen.cheatDone) {
                         credits += stake;
                         nextStage();
@@ -492,10 +493,10 @@ public final class VideoPoker {
                     break;
                 default:
                     switch (action) {
-                        case 1:
+                        case Canvas.UP:
                             subState = lookupTransition(0);
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             if (subState == 1) {
                                 if (phase == 2 && bet > 5) {
                                     bet -= 5;
@@ -504,7 +505,7 @@ public final class VideoPoker {
                                 subState = lookupTransition(2);
                             }
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             if (subState == 1) {
                                 if (phase == 2 && bet < credits && bet < 50) {
                                     bet += 5;
@@ -513,10 +514,10 @@ public final class VideoPoker {
                                 subState = lookupTransition(3);
                             }
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             subState = lookupTransition(1);
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             switch (phase) {
                                 case 0:
                                     phase = 1;
@@ -559,7 +560,7 @@ public final class VideoPoker {
                                         case 7:
                                         case 8:
                                         case 9:
-                                            toggleHeld(subState - 5);
+                                            toggleFaceDown(subState - 5);
                                             break;
                                         case 10:
                                             if (stake > credits) {
@@ -571,10 +572,10 @@ public final class VideoPoker {
                                     }
                                     break;
                                 case 4:
-                                    doubleCardSprite = null;
+                                    stagePicture = null;
                                     System.gc();
                                     GameMidlet.clearCache();
-                                    doubleCardSprite = FontSheet.getSheetByIndex(1 + (stage - 2) % pictureCount, 64);
+                                    stagePicture = FontSheet.getSheetByIndex(1 + (stage - 2) % pictureCount, 64);
                                     phase = 5;
                                     break;
                                 case 5:
@@ -598,7 +599,7 @@ public final class VideoPoker {
         return key == -7;
     }
 
-    public final void handleRepeat(int key, int action) {
+    public final void handleRelease(int key, int action) {
         if (isSoftLeft(key)) {
             ;
         } else if (isSoftRight(key)) {
@@ -608,13 +609,13 @@ public final class VideoPoker {
 
     public final void paint(Graphics g) {
         if (phase == 7) {
-            doubleCardSprite.drawFrame(g, 0, 0, 0);
-            GameMidlet.drawText(g, gameOverLabel, 10000, (screenHeight - GameMidlet.fontSheet.height >> 1) - (GameScreen.LINE_H >> 1));
+            stagePicture.drawFrame(g, 0, 0, 0);
+            GameMidlet.drawText(g, loadingLabel, 10000, (screenHeight - GameMidlet.fontSheet.height >> 1) - (GameScreen.LINE_H >> 1));
             phase = 6;
         } else {
             if (phase != 6) {
                 if (phase == 5) {
-                    doubleCardSprite.drawFrame(g, 0, 0, 0);
+                    stagePicture.drawFrame(g, 0, 0, 0);
                 } else {
                     drawGame(g);
                 }
@@ -623,7 +624,7 @@ public final class VideoPoker {
             switch (phase) {
                 case 0:
                     GameLoopCanvas.setFrameDelay(200);
-                    drawCenteredLabels(g, startLabel, quitLabel, false);
+                    drawCenteredLabels(g, titleLabel, subtitleLabel, false);
                     blink = !blink;
                     markRedraw();
                     break;
@@ -651,17 +652,15 @@ public final class VideoPoker {
                         GameMidlet.paused = false;
                     }
                     if (blink) {
-                        String title = titleLabel;
-                        String status = statusLabel;
-                        GameMidlet.drawText(g, title, 1, screenHeight - GameScreen.LINE_H - 1);
-                        GameMidlet.drawText(g, status, screenWidth - GameMidlet.drawText(null, status, 0, 0) - 1, screenHeight - GameScreen.LINE_H - 1);
+                        GameMidlet.drawText(g, resumeLabel, 1, screenHeight - GameScreen.LINE_H - 1);
+                        GameMidlet.drawText(g, menuLabel, screenWidth - GameMidlet.drawText(null, menuLabel, 0, 0) - 1, screenHeight - GameScreen.LINE_H - 1);
                     }
                     blink = !blink;
                     markRedraw();
                     break;
                 case 4:
                     GameLoopCanvas.setFrameDelay(200);
-                    drawCenteredLabels(g, helpLabel, null, false);
+                    drawCenteredLabels(g, clearedLabel, null, false);
                     blink = !blink;
                     markRedraw();
                     break;
@@ -680,7 +679,7 @@ public final class VideoPoker {
                     break;
                 case 8:
                     GameLoopCanvas.setFrameDelay(200);
-                    drawCenteredLabels(g, continueLabel, null, false);
+                    drawCenteredLabels(g, outOfCreditsLabel, null, false);
                     blink = !blink;
                     markRedraw();
                     break;
@@ -704,7 +703,7 @@ public final class VideoPoker {
 
             int left = screenWidth - handWidth >> 1;
             int x = left;
-            int top = screenHeight - (cardFaceFont.height + holdLabel.height + dealButton.height + 45 + spriteScale * 4 + 1) >> 1;
+            int top = screenHeight - (cardFaceFont.height + cardCursor.height + dealButton.height + 45 + rowGap * 4 + 1) >> 1;
             top += 4;
             if (lastTick == 0L) {
                 lastTick = now;
@@ -727,9 +726,9 @@ public final class VideoPoker {
                 GameMidlet.charSpacing = -1;
             }
             drawValueRow(g, x, top, 0, stake, state == 0 && stake <= credits ? blinkOn : true, 0);
-            int rowY = top + (15 + spriteScale);
+            int rowY = top + (15 + rowGap);
             for (int index = 0; index < 5; ++index) {
-                int frame = !held[index] ? cards[index] / 13 : 4;
+                int frame = !faceDown[index] ? cards[index] / 13 : 4;
                 boolean selected = subState == 5 + index && blinkOn;
                 if (redrawAll || cachedFrame[index] != frame || cachedCard[index] != cards[index]) {
                     cachedFrame[index] = frame;
@@ -740,52 +739,52 @@ public final class VideoPoker {
                     }
                 }
 
-                if (redrawAll || cachedHeld[index] != selected) {
-                    cachedHeld[index] = selected;
-                    holdLabel.drawFrame(g, selected ? 0 : 1, x, rowY + (cardFaceFont.height + 1));
+                if (redrawAll || cachedSelected[index] != selected) {
+                    cachedSelected[index] = selected;
+                    cardCursor.drawFrame(g, selected ? 0 : 1, x, rowY + (cardFaceFont.height + 1));
                 }
 
                 x += cardFaceFont.width + 1;
             }
 
             x = left;
-            rowY += cardFaceFont.height + holdLabel.height + (1 + spriteScale);
+            rowY += cardFaceFont.height + cardCursor.height + (1 + rowGap);
             if (backdropDirty) {
                 backdropDirty = false;
                 activeBackdrop.drawFrame(scratchGraphics, 0, 0 - x - doubleButton.width, 0 - rowY);
             }
 
             boolean dealLit = subState == 2 && blinkOn;
-            boolean takeLit = subState == 4 && blinkOn;
-            boolean doubleLit = subState == 3 && blinkOn;
+            boolean doubleLit = subState == 4 && blinkOn;
+            boolean takeLit = subState == 3 && blinkOn;
             if (state != 5 && state != 6 && state != 7 && state != 8 && state != 9 && state != 10 && state != 13 && state != 12) {
                 dealButton.drawFrame(g, dealLit ? 1 : 0, x, rowY);
                 buttonLabel.drawFrame(g, dealLit ? 1 : 0, x + (dealButton.width - buttonLabel.width >> 1), rowY);
             } else {
                 doubleShown = true;
-                g.drawImage(scratchImage, x + doubleButton.width, rowY, 20);
-                doubleButton.drawFrame(g, takeLit ? 1 : 0, x, rowY);
-                buttonLabel.drawFrame(g, takeLit ? 5 : 4, x + (doubleButton.width - buttonLabel.width >> 1), rowY);
+                g.drawImage(scratchImage, x + doubleButton.width, rowY, Graphics.TOP | Graphics.LEFT);
+                doubleButton.drawFrame(g, doubleLit ? 1 : 0, x, rowY);
+                buttonLabel.drawFrame(g, doubleLit ? 5 : 4, x + (doubleButton.width - buttonLabel.width >> 1), rowY);
                 int secondX = x + (doubleButton.width + 2);
-                doubleButton.drawFrame(g, doubleLit ? 1 : 0, secondX, rowY);
-                buttonLabel.drawFrame(g, doubleLit ? 3 : 2, secondX + (doubleButton.width - buttonLabel.width >> 1), rowY);
+                doubleButton.drawFrame(g, takeLit ? 1 : 0, secondX, rowY);
+                buttonLabel.drawFrame(g, takeLit ? 3 : 2, secondX + (doubleButton.width - buttonLabel.width >> 1), rowY);
             }
 
             x = left;
-            rowY += dealButton.height + (spriteScale);
+            rowY += dealButton.height + rowGap;
             int betIcon = doubleShown ? 3 : 1;
             drawValueRow(g, x, rowY, betIcon, state == 13 ? shownWin : doubleShown ? pendingWin : bet, subState != 1 || blinkOn || phase == 0, 1);
-            rowY += (15 + spriteScale);
+            rowY += (15 + rowGap);
             int totalIcon = 2;
             drawValueRow(g, x, rowY, totalIcon, state == 13 ? shownTotal : credits, subState != 10 || blinkOn, 2);
             redrawAll = false;
 
         } else {
-            drawMenu(g);
+            drawPayTable(g);
         }
     }
 
-    public final void drawMenu(Graphics g) {
+    public final void drawPayTable(Graphics g) {
         activeBackdrop.drawFrame(g, 0, 0, 0);
         g.setColor(6316128);
         fillBox(g, 0, panelY - 6, screenWidth, paytableHeight + 12 - 2);
@@ -821,10 +820,8 @@ public final class VideoPoker {
         cachedFlag[slot] = visible;
         int drawX = x + 1;
         y += 2;
-        int remaining;
-        int divisor;
         if (!visible) {
-            for (remaining = 0; remaining < 5; ++remaining) {
+            for (int index = 0; index < 5; ++index) {
                 digitFont.drawFrame(g, 10, drawX, y);
                 drawX += digitFont.width + 2;
             }
@@ -833,11 +830,11 @@ public final class VideoPoker {
             drawX += creditIcon.width;
         }
 
-        remaining = value;
+        int remaining = value;
         boolean leading = true;
 
         // Eight digit places; leading zeros and hidden values use the blank glyph 10.
-        for (divisor = 10000000; divisor > 0; divisor /= 10) {
+        for (int divisor = 10000000; divisor > 0; divisor /= 10) {
             int digit = remaining / divisor;
             if (digit > 0 || divisor == 1) {
                 leading = false;
@@ -873,7 +870,7 @@ public final class VideoPoker {
         byte[] dealt = new byte[5];
         System.arraycopy(cards, 0, dealt, 0, 5);
         for (int index = 0; index < 5; ++index) {
-            if (replaceAll || held[index]) {
+            if (replaceAll || faceDown[index]) {
                 byte card = (byte) GameMidlet.randomInt(52);
                 boolean thrownAway = false;
                 for (int other = 0; other < 5 && !replaceAll; ++other) {
@@ -895,8 +892,8 @@ public final class VideoPoker {
         redrawAll = true;
     }
 
-    public final void toggleHeld(int index) {
-        held[index] = !held[index];
+    public final void toggleFaceDown(int index) {
+        faceDown[index] = !faceDown[index];
         if (state == 10) {
             state = 11;
         }
@@ -945,11 +942,11 @@ public final class VideoPoker {
             subState = 0;
         }
 
-        stake = (k30Data[Math.min(stage - 1, k30Data.length - 1)] & 255) * 100;
+        stake = (stakes[Math.min(stage - 1, stakes.length - 1)] & 255) * 100;
         blink = true;
         redrawAll = true;
         message = null;
-        doubleCardSprite = null;
+        stagePicture = null;
         activeBackdrop = null;
         System.gc();
         lastTick = 0L;
@@ -957,7 +954,7 @@ public final class VideoPoker {
         gameOver = false;
 
         for (int index = 0; index < 5; ++index) {
-            held[index] = true;
+            faceDown[index] = true;
         }
 
         if (backdrop == null) {
@@ -969,7 +966,7 @@ public final class VideoPoker {
             cardFaceFont = FontSheet.getSheet("/k20.hex", 0);
             digitFont = FontSheet.getSheet("/k22.hex", 64);
             creditIcon = FontSheet.getSheet("/k23.hex", 64);
-            holdLabel = FontSheet.getSheet("/k21.hex", 64);
+            cardCursor = FontSheet.getSheet("/k21.hex", 64);
             dealButton = FontSheet.getSheet("/k24.hex", 64);
             doubleButton = FontSheet.getSheet("/k27.hex", 64);
             cardFrame = FontSheet.getSheet("/k26.hex", 64);
@@ -993,18 +990,18 @@ public final class VideoPoker {
         }
 
         if (pressLabel == null) {
-            gameOverLabel = GameMidlet.readString(9);
-            titleLabel = GameMidlet.readString(0);
-            statusLabel = GameMidlet.readString(14);
+            loadingLabel = GameMidlet.readString(9);
+            resumeLabel = GameMidlet.readString(0);
+            menuLabel = GameMidlet.readString(14);
             pressLabel = GameMidlet.readString(6);
         }
 
-        if (startLabel == null) {
+        if (titleLabel == null) {
             hintLabel = GameMidlet.readString(5);
-            helpLabel = GameMidlet.readString(7);
-            continueLabel = GameMidlet.readString(8);
-            quitLabel = GameMidlet.readString(11);
-            startLabel = GameMidlet.readString(10);
+            clearedLabel = GameMidlet.readString(7);
+            outOfCreditsLabel = GameMidlet.readString(8);
+            subtitleLabel = GameMidlet.readString(11);
+            titleLabel = GameMidlet.readString(10);
         }
 
         GameLoopCanvas.setFrameDelay(5);

@@ -201,7 +201,7 @@ public class GameJobsTest {
         assertEquals(credits - 200, table.credits);
         assertEquals(3, Phone.saved()[0]);
         Phone.press(Phone.FIRE);
-        assertEquals(0xFF204080, Phone.pixel(table.doubleCardSprite, 0, 0, 0));
+        assertEquals(0xFF204080, Phone.pixel(table.stagePicture, 0, 0, 0));
         Phone.press(Phone.FIRE);
         Phone.await("the next stage", () -> table.phase == 2);
         assertEquals(500, table.stake);

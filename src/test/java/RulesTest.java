@@ -88,7 +88,7 @@ public class RulesTest {
             poker.dealCards(true);
             byte[] before = poker.cards.clone();
             for (int i = 0; i < 5; i++) {
-                poker.held[i] = i % 2 == 0;
+                poker.faceDown[i] = i % 2 == 0;
             }
             poker.dealCards(false);
             for (int i = 0; i < 5; i++) {
