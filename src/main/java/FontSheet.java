@@ -10,16 +10,16 @@ public final class FontSheet
 	public static final int	factorB = (GameLoopCanvas.readTableValue( 24 ) & 255),
 								offsetR = ((256-factorR)*(GameLoopCanvas.readTableValue( 25 ) & 255)*0x100),
 								offsetG = ((256-factorG)*(GameLoopCanvas.readTableValue( 26 ) & 255)*0x100),
-								addB = ((256-factorB)*(GameLoopCanvas.readTableValue( 27 ) & 255)*0x100);
+								offsetB = ((256-factorB)*(GameLoopCanvas.readTableValue( 27 ) & 255)*0x100);
 	
 	// PNG PIECES: IHDR AT 0, tRNS AT 29, IDAT HEADER AT 42, IEND AT 49, PLTE HEADER AT 61
 	public static final byte[]	chunkTemplate =
-	{ (byte)(137), 80, 78, 71, 13, 10, 26, 10, (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x0D), 73, 72, 68, 82,
-		   (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x08),
-		   (byte)(0x03), (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x00),
-		   (byte)(0x01), 116, 82, 78, 83, (byte)(0x00), (byte)(0x40), (byte)(0xE6), (byte)(0xD8), (byte)(0x66), (byte)(0x49), 68, 65,
-		   84, 120, (byte)(0xDA), (byte)(0x01), (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x00), 73, 69, 78, 68,
-		   (byte)(0xAE), (byte)(0x42), (byte)(0x60), (byte)(0x82), (byte)(0x00), (byte)(0x00), (byte)(0x00), (byte)(0x00), 80, 76, 84, 69
+	{ (byte)137, 80, 78, 71, 13, 10, 26, 10, 0x00, 0x00, 0x00, 0x0D, 73, 72, 68, 82,
+		   0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08,
+		   0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+		   0x01, 116, 82, 78, 83, 0x00, 0x40, (byte)0xE6, (byte)0xD8, 0x66, 0x49, 68, 65,
+		   84, 120, (byte)0xDA, 0x01, 0x00, 0x00, 0x00, 0x00, 73, 69, 78, 68,
+		   (byte)0xAE, 0x42, 0x60, (byte)0x82, 0x00, 0x00, 0x00, 0x00, 80, 76, 84, 69
 	};
 	
 	public	int			width, height;
@@ -44,36 +44,36 @@ public final class FontSheet
 		// BUILD CRC TABLE ON FIRST USE
 		if( crcTable == null ) {
 		
-			long left1;
-			boolean right1;
+			long c;
+			boolean lowBit;
 			crcTable = new long[ 256 ];
 			
 			for( int i = 0; i < 256; i++ ) {
 			
-				left1 = (long)i;
+				c = i;
 				for( int j = 7; j >= 0; j-- ) {
 				
-					right1 = (left1 & (long)1) == (long)1;
-					left1 >>= 1;
-					if( right1 ) left1 ^= 0xEDB88320L;
+					lowBit = (c & 1) == 1;
+					c >>= 1;
+					if( lowBit ) c ^= 0xEDB88320L;
 					
 				}// end for (j)
 				
-				crcTable[ i ] = left1;
+				crcTable[ i ] = c;
 				
 			}// end for (i)
 		
 		}// end if
 		
-		long crc32 = 0xFFFFFFFFL;
+		long crc = 0xFFFFFFFFL;
 
 		for( int i = off; i < end; i++ ) {
 		
-			crc32 = (crc32 >> 8) ^ crcTable[ (int)((crc32 ^ buff[ i ]) & 0xFF) ];
+			crc = (crc >> 8) ^ crcTable[ (int)((crc ^ buff[ i ]) & 0xFF) ];
 			
 		}
 		
-		return (int)(crc32 ^ 0xFFFFFFFFL);
+		return (int)(crc ^ 0xFFFFFFFFL);
 		
 	}
 	
@@ -98,7 +98,7 @@ public final class FontSheet
 			case 16:
 				palBuff[ 3*i+0 ] = (byte)(((r*factorR)+offsetR) >> 16);
 				palBuff[ 3*i+1 ] = (byte)(((g*factorG)+offsetG) >> 16);
-				palBuff[ 3*i+2 ] = (byte)(((b*factorB)+addB) >> 16);
+				palBuff[ 3*i+2 ] = (byte)(((b*factorB)+offsetB) >> 16);
 				break;
 			
 			// GREYSCALE
@@ -193,66 +193,66 @@ public final class FontSheet
 	{
 		try
 		{
-			byte[]	frameBuffer = null;
+			byte[]	palette = null;
 			InputStream	is = GameMidlet.sMain.getClass().getResourceAsStream( path );
 
 			if( is == null )	return;
 			
-			byte[] traitsBuffer = new byte[ (is.read() & 255) | (is.read() << 8 )];
+			byte[] sheetData = new byte[ (is.read() & 255) | (is.read() << 8 )];
 
-			FontSheet.readAll( is, traitsBuffer );
+			FontSheet.readAll( is, sheetData );
 			is.close();
 			
 			int		pos = 0;
-			byte	traits = traitsBuffer[ pos++ ];
+			byte	traits = sheetData[ pos++ ];
 			boolean hFlip = (traits & 0x20) == 32, vFlip = (traits  & 0x40) == 64,
 					hasRGB = (traits & 0x04) == 0;
 			
-			width = (traitsBuffer[ pos++ ] & 255);
-			height = (traitsBuffer[ pos++ ] & 255);
+			width = (sheetData[ pos++ ] & 255);
+			height = (sheetData[ pos++ ] & 255);
 		
 			// RECOLOR OR REPLACE PALETTE; A LATER FLAG WINS
 			if( (flags & 0x100) > 0 )
 			{
-				frameBuffer = expandPalette( 256, traitsBuffer );
+				palette = expandPalette( 256, sheetData );
 			}
 			if( (flags & 0x10) > 0 )
 			{
-				frameBuffer = expandPalette( 16, traitsBuffer );
+				palette = expandPalette( 16, sheetData );
 			}
 			if( (flags & 0x200) > 0 )
-				frameBuffer = GameMidlet.readResource( "/k42.hex" );
+				palette = GameMidlet.readResource( "/k42.hex" );
 			
 			// GET DEFINED PALETTE SIZE
 			int palSize;
-			if( frameBuffer == null )
+			if( palette == null )
 			{
-				palSize = ((traitsBuffer[ 3 ] & 255)*3);
+				palSize = ((sheetData[ 3 ] & 255)*3);
 				if( palSize == 0 ) palSize = 768;
 			} else
-				palSize = frameBuffer.length;
+				palSize = palette.length;
 			
 			// BUILD PALETTE CHUNK
-			byte[] imgBuff = new byte[ 12+palSize ];
+			byte[] paletteChunk = new byte[ 12+palSize ];
 			
-			System.arraycopy( chunkTemplate, 61, imgBuff, 0, 8 );
-			imgBuff[ 3 ] = (byte)(palSize & 255);
-			imgBuff[ 2 ] = (byte)((palSize >> 8) & 255);
+			System.arraycopy( chunkTemplate, 61, paletteChunk, 0, 8 );
+			paletteChunk[ 3 ] = (byte)(palSize & 255);
+			paletteChunk[ 2 ] = (byte)((palSize >> 8) & 255);
 			
-			if( frameBuffer == null )
+			if( palette == null )
 			{
-				System.arraycopy( traitsBuffer, 4, imgBuff, 8, palSize+4 );
+				System.arraycopy( sheetData, 4, paletteChunk, 8, palSize+4 );
 
 			} else
 			{
-				System.arraycopy( frameBuffer, 0, imgBuff, 8, palSize );
+				System.arraycopy( palette, 0, paletteChunk, 8, palSize );
 
-				writeInt32( imgBuff, 8+palSize, crc32( 4, 8+palSize, imgBuff ) );
+				writeInt32( paletteChunk, 8+palSize, crc32( 4, 8+palSize, paletteChunk ) );
 			}
 			
 			// SKIP PALETTE COUNT AND, IF STORED, THE PALETTE WITH ITS CRC
 			pos = 4+(hasRGB ? palSize+4 : 0);
-			frames = new Image[ traitsBuffer[ pos++ ] ];
+			frames = new Image[ sheetData[ pos++ ] ];
 			offsetX = new byte[ frames.length ];
 			offsetY = new byte[ frames.length ];
 		
@@ -260,8 +260,8 @@ public final class FontSheet
 			for( int f = 0; f < frames.length; f++ )
 			{
 			
-				offsetX[ f ] = traitsBuffer[ pos++ ];
-				int fw = (traitsBuffer[ pos++ ] & 255);
+				offsetX[ f ] = sheetData[ pos++ ];
+				int fw = (sheetData[ pos++ ] & 255);
 				
 				if( fw == 0 )
 				{
@@ -269,17 +269,17 @@ public final class FontSheet
 					continue;
 				}
 				
-				offsetY[ f ] = traitsBuffer[ pos++ ];
-				int fh = (traitsBuffer[ pos++ ] & 255);
+				offsetY[ f ] = sheetData[ pos++ ];
+				int fh = (sheetData[ pos++ ] & 255);
 				int imgSize = ((fw+1)*fh);
 				
 				// CREATE FRAME ONLY IF NOT EMPTY
 				if( fh == 0 ) continue;
 			
-				int buffSize = 68+imgBuff.length+imgSize+((flags & 0x40) == 0 ? 13 : 0);
+				int buffSize = 68+paletteChunk.length+imgSize+((flags & 0x40) == 0 ? 13 : 0);
 				
 				byte[] pngBuff = new byte[ buffSize ];
-				int dst = 33+imgBuff.length;
+				int dst = 33+paletteChunk.length;
 			
 				// MAKE CHUNK HEADER
 				System.arraycopy( chunkTemplate, 0, pngBuff, 0, 29 );
@@ -291,7 +291,7 @@ public final class FontSheet
 				writeInt32( pngBuff, 29, crc32( 12, 29, pngBuff ) );
 				
 				// COPY PALETTE
-				System.arraycopy( imgBuff, 0, pngBuff, 33, imgBuff.length );
+				System.arraycopy( paletteChunk, 0, pngBuff, 33, paletteChunk.length );
 				
 				// COPY TRANSPARENCY CHUNK
 				if( (flags & 0x40) == 0 ) {
@@ -313,7 +313,7 @@ public final class FontSheet
 				dst = writeStoredHeader( pngBuff, dst, imgSize, true );
 				
 				// COPY IMAGE DATA
-				System.arraycopy( traitsBuffer, pos, pngBuff, dst, imgSize );
+				System.arraycopy( sheetData, pos, pngBuff, dst, imgSize );
 				pos += imgSize;
 				
 				// THE FILE STORES 8 CHECKSUM BYTES PER FLIP VARIANT
@@ -359,7 +359,7 @@ public final class FontSheet
 				dst += imgSize;
 				src += flipped;
 
-				System.arraycopy( traitsBuffer, src, pngBuff, dst, 8 );
+				System.arraycopy( sheetData, src, pngBuff, dst, 8 );
 				dst += 8;
 				
 				pos = src+trailer-flipped;
@@ -373,7 +373,7 @@ public final class FontSheet
 			
 			}
 		
-		} catch( Exception ex4 )
+		} catch( Exception ex )
 		{
 		}
 		
@@ -425,11 +425,11 @@ public final class FontSheet
 
 	public final void drawFrame( Graphics g, int n, int x, int y) {
 		
-		x += (int)offsetX[ n ] & 255;
+		x += offsetX[ n ] & 255;
 		
 		if( n >= frames.length || frames[ n ] == null ) return;					
 		
-		y += (int)offsetY[ n ];
+		y += offsetY[ n ];
 		
 		g.drawImage( frames[ n ], x, y, Graphics.LEFT|Graphics.TOP );
 		
@@ -456,7 +456,7 @@ public final class FontSheet
 				
 				GameMidlet.growCache( i );
 				
-				GameMidlet.cacheNames[ i ] = path.toLowerCase();
+				GameMidlet.cacheNames[ i ] = path;
 				
 				GameMidlet.cacheSheets[ i ] = m = new FontSheet( flags, path );
 				GameMidlet.cacheFlags[ i ] = flags;
