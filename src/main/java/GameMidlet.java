@@ -132,7 +132,7 @@ public final class GameMidlet extends MIDlet
 			
 			int len = Math.min( text.length(), pos+30 );
 			
-			String line = new String( text.substring( pos, len ) );
+			String line = text.substring( pos, len );
 			wrapped = false;
 
 			line = truncateToWidth( line, width );
@@ -150,7 +150,7 @@ public final class GameMidlet extends MIDlet
 	public static final void exit()
 	{
 		if( gameCanvas != null ) gameCanvas.stop();
-			gameCanvas = null;
+		gameCanvas = null;
 		Display.getDisplay( sMain ).setCurrent( gameCanvas );
 		sMain.notifyDestroyed();
 		
@@ -178,9 +178,9 @@ public final class GameMidlet extends MIDlet
 		
 	}
 
-	public static final Image GetImage( String name, int id, int frame )
+	public static final Image getImage( String name, int flags, int frame )
 	{
-		FontSheet m = new FontSheet( id, name );
+		FontSheet m = new FontSheet( flags, name );
 
 		return( m.getFrame( frame )  );
 		
@@ -194,7 +194,7 @@ public final class GameMidlet extends MIDlet
 			
 			return( (s == null || s.length() <= 0 ? defaultValue : Integer.parseInt( s )) );
 			
-		} catch( Exception err7 )
+		} catch( Exception ex )
 		{
 		}
 		
@@ -238,7 +238,6 @@ public final class GameMidlet extends MIDlet
 	
 	public static final int drawText( Graphics g, String text, int drawX, int drawY )
 	{
-		int spaceSkip = spaceWidth;
 		byte[] str = text.getBytes();
 		
 		if( drawX == 10000 )
@@ -254,18 +253,15 @@ public final class GameMidlet extends MIDlet
 			// SPACE
 			if( str[ i ] == ' ' )
 			{
-				thisX += spaceSkip;
+				thisX += spaceWidth;
 			}
 			else
 			{
 				int n = charIndex[ str[ i ] ];
-				int factor = charIndex[ str[ i ] ];
 				
 				// DRAW IF GRAPHICS IS GIVEN
 				if( g != null )
-					{
-					fontSheet.drawFrame( g, factor, thisX, drawY );
-					}
+					fontSheet.drawFrame( g, n, thisX, drawY );
 
 				// CALCULATE NEW X-OFFSET
 				thisX += fontSheet.offsetX[ n ]+fontSheet.getFrameWidth( n );
@@ -286,9 +282,9 @@ public final class GameMidlet extends MIDlet
 		{
 			byte[] buff;
 			InputStream is = sMain.getClass().getResourceAsStream( name );
-			int twice = isPal ? ((is.read())*3) : ((is.read() & 255) | (is.read() << 8));
+			int size = isPal ? ((is.read())*3) : ((is.read() & 255) | (is.read() << 8));
 			
-			FontSheet.readAll( is, buff = new byte[ twice == 0 && isPal ? 768 : twice ] );
+			FontSheet.readAll( is, buff = new byte[ size == 0 && isPal ? 768 : size ] );
 			
 			return(buff);
 		
@@ -350,7 +346,7 @@ public final class GameMidlet extends MIDlet
 		try
 		{
 			InputStream is = sMain.getClass().getResourceAsStream( name );
-			String s = new String( "" );
+			String s = "";
 			
 			int c = is.read();
 			while( c >= 0 )
@@ -372,7 +368,7 @@ public final class GameMidlet extends MIDlet
 		
 		return(s);
 		
-	} catch( Exception ex6 )
+	} catch( Exception ex )
 	{
 	}
 	return(null);
@@ -421,11 +417,11 @@ public final class GameMidlet extends MIDlet
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream( baos );
 			
-			out.writeInt( (int)saveStage );
-			out.writeInt( (int)saveBonus );
-			out.writeInt( (int)saveReachedStage );
-			out.writeInt( (int)saveBet );
-			out.writeInt( (int)saveCredits );
+			out.writeInt( saveStage );
+			out.writeInt( saveBonus );
+			out.writeInt( saveReachedStage );
+			out.writeInt( saveBet );
+			out.writeInt( saveCredits );
 			
 			writeRecord( "rms_data", baos.toByteArray() );
 			
@@ -464,7 +460,7 @@ public final class GameMidlet extends MIDlet
 			RecordStore.deleteRecordStore( name );
 
 		}
-		catch( Exception ex1 )
+		catch( Exception ex )
 		{
 		}
 		
@@ -475,7 +471,7 @@ public final class GameMidlet extends MIDlet
 			rs.addRecord( data, 0, data.length );
 			rs.closeRecordStore();
 		
-		} catch( Exception ex1 )
+		} catch( Exception ex )
 		{
 		}
 		
