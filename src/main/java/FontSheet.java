@@ -198,27 +198,27 @@ public final class FontSheet
 
 			if( is == null )	return;
 			
-			byte[] sheetData = new byte[ (is.read() & 255) | (is.read() << 8 )];
+			byte[] traitsBuffer = new byte[ (is.read() & 255) | (is.read() << 8 )];
 
-			FontSheet.readAll( is, sheetData );
+			FontSheet.readAll( is, traitsBuffer );
 			is.close();
 			
 			int		pos = 0;
-			byte	traits = sheetData[ pos++ ];
+			byte	traits = traitsBuffer[ pos++ ];
 			boolean hFlip = (traits & 0x20) == 32, vFlip = (traits  & 0x40) == 64,
 					hasRGB = (traits & 0x04) == 0;
 			
-			width = (sheetData[ pos++ ] & 255);
-			height = (sheetData[ pos++ ] & 255);
+			width = (traitsBuffer[ pos++ ] & 255);
+			height = (traitsBuffer[ pos++ ] & 255);
 		
 			// RECOLOR OR REPLACE PALETTE; A LATER FLAG WINS
 			if( (flags & 0x100) > 0 )
 			{
-				palette = expandPalette( 256, sheetData );
+				palette = expandPalette( 256, traitsBuffer );
 			}
 			if( (flags & 0x10) > 0 )
 			{
-				palette = expandPalette( 16, sheetData );
+				palette = expandPalette( 16, traitsBuffer );
 			}
 			if( (flags & 0x200) > 0 )
 				palette = GameMidlet.readResource( "/k42.hex" );
@@ -227,7 +227,7 @@ public final class FontSheet
 			int palSize;
 			if( palette == null )
 			{
-				palSize = ((sheetData[ 3 ] & 255)*3);
+				palSize = ((traitsBuffer[ 3 ] & 255)*3);
 				if( palSize == 0 ) palSize = 768;
 			} else
 				palSize = palette.length;
@@ -241,7 +241,7 @@ public final class FontSheet
 			
 			if( palette == null )
 			{
-				System.arraycopy( sheetData, 4, paletteChunk, 8, palSize+4 );
+				System.arraycopy( traitsBuffer, 4, paletteChunk, 8, palSize+4 );
 
 			} else
 			{
@@ -252,7 +252,7 @@ public final class FontSheet
 			
 			// SKIP PALETTE COUNT AND, IF STORED, THE PALETTE WITH ITS CRC
 			pos = 4+(hasRGB ? palSize+4 : 0);
-			frames = new Image[ sheetData[ pos++ ] ];
+			frames = new Image[ traitsBuffer[ pos++ ] ];
 			offsetX = new byte[ frames.length ];
 			offsetY = new byte[ frames.length ];
 		
@@ -260,8 +260,8 @@ public final class FontSheet
 			for( int f = 0; f < frames.length; f++ )
 			{
 			
-				offsetX[ f ] = sheetData[ pos++ ];
-				int fw = (sheetData[ pos++ ] & 255);
+				offsetX[ f ] = traitsBuffer[ pos++ ];
+				int fw = (traitsBuffer[ pos++ ] & 255);
 				
 				if( fw == 0 )
 				{
@@ -269,8 +269,8 @@ public final class FontSheet
 					continue;
 				}
 				
-				offsetY[ f ] = sheetData[ pos++ ];
-				int fh = (sheetData[ pos++ ] & 255);
+				offsetY[ f ] = traitsBuffer[ pos++ ];
+				int fh = (traitsBuffer[ pos++ ] & 255);
 				int imgSize = ((fw+1)*fh);
 				
 				// CREATE FRAME ONLY IF NOT EMPTY
@@ -313,7 +313,7 @@ public final class FontSheet
 				dst = writeStoredHeader( pngBuff, dst, imgSize, true );
 				
 				// COPY IMAGE DATA
-				System.arraycopy( sheetData, pos, pngBuff, dst, imgSize );
+				System.arraycopy( traitsBuffer, pos, pngBuff, dst, imgSize );
 				pos += imgSize;
 				
 				// THE FILE STORES 8 CHECKSUM BYTES PER FLIP VARIANT
@@ -359,7 +359,7 @@ public final class FontSheet
 				dst += imgSize;
 				src += flipped;
 
-				System.arraycopy( sheetData, src, pngBuff, dst, 8 );
+				System.arraycopy( traitsBuffer, src, pngBuff, dst, 8 );
 				dst += 8;
 				
 				pos = src+trailer-flipped;

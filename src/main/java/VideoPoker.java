@@ -99,7 +99,7 @@ public final class VideoPoker {
                 return 3;
             }
         }
-        if (hasThree && pairs > 0) {
+        if (hasThree & pairs > 0) {
             return 4;
         } else {
             for (index = 0; index < 4; ++index) {
@@ -223,7 +223,7 @@ public final class VideoPoker {
                     message = null;
                     redrawAll = true;
                 } else {
-                    int remaining = (int) ((pendingWin * (deadline - now)) / stepDelays[level]);
+                    int remaining = (int) (((long) pendingWin * (deadline - now)) / stepDelays[level]);
                     shownWin = remaining;
                     shownTotal = credits + pendingWin - remaining;
                 }
